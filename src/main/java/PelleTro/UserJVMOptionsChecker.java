@@ -418,6 +418,9 @@ public class UserJVMOptionsChecker {
             stringAppName = stringAppName.substring(0, intIndexSuffix);
         }
 
+        // The installation directory contains the launcher of the same name
+        o_FileApp = new File(o_FileApp, stringAppName);
+
         // Dissolve from parent process and start
         if (p_Arguments == null) {
             return "setsid " + o_FileApp.getAbsolutePath();
