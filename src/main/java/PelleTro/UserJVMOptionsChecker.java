@@ -6,9 +6,12 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jdk.packager.services.UserJvmOptionsService;
 
@@ -183,9 +186,9 @@ public class UserJVMOptionsChecker {
 
         String stringWorkingDirectory = urlWorkingDirectory.getFile();
 
-        // Decode escaped characters such as blanks
+        // Decode escaped characters such as blanks, a '+' stays
         try {
-            stringWorkingDirectory = URLDecoder.decode(stringWorkingDirectory, "UTF-8");
+            stringWorkingDirectory = URLDecoder.decode(stringWorkingDirectory.replace("+", "%2B"), "UTF-8");
         } catch (Exception e) {
         }
 
@@ -211,8 +214,6 @@ public class UserJVMOptionsChecker {
         String stringOS = System.getProperty("os.name").toLowerCase();
 
         if (stringOS.indexOf("win") >= 0) {
-            o_Directory = o_Directory.getParentFile();
-
             if ("app".equals(o_Directory.getName().toLowerCase()) == false) {
                 return false;
             }
@@ -228,8 +229,6 @@ public class UserJVMOptionsChecker {
 
             return true;
         } else if (stringOS.indexOf("mac") >= 0) {
-            o_Directory = o_Directory.getParentFile();
-
             if ("java".equals(o_Directory.getName().toLowerCase()) == false) {
                 return false;
             }
@@ -244,8 +243,6 @@ public class UserJVMOptionsChecker {
         } else if ((stringOS.indexOf("nix") >= 0) || (stringOS.indexOf("nux") >= 0)) {
 
             // Probably ...installdir/bin/java
-            o_Directory = o_Directory.getParentFile();
-
             if ("java".equals(o_Directory.getName().toLowerCase()) == false) {
                 return false;
             }
@@ -280,8 +277,15 @@ public class UserJVMOptionsChecker {
             return;
         }
 
+        // Each word is one argument, a quoted path too
+        ArrayList<String> listRestartExec = new ArrayList<>();
+        Matcher o_Matcher = Pattern.compile("\"([^\"]*)\"|\\S+").matcher(stringRestartExec);
+        while (o_Matcher.find()) {
+            listRestartExec.add((o_Matcher.group(1) != null) ? o_Matcher.group(1) : o_Matcher.group());
+        }
+
         try {
-            Runtime.getRuntime().exec(stringRestartExec);
+            Runtime.getRuntime().exec(listRestartExec.toArray(new String[0]));
         } catch (Exception o_Exception) {
         }
 
@@ -341,7 +345,7 @@ public class UserJVMOptionsChecker {
         }
 
         // Go to the Installation directory
-        o_FileExeDirectory = o_WorkingDirectory.getParentFile().getParentFile();
+        o_FileExeDirectory = o_WorkingDirectory.getParentFile();
         stringExeName = o_FileExeDirectory.getName() + ".exe";
 
         o_FileExe = new File(o_FileExeDirectory, stringExeName);
@@ -357,7 +361,7 @@ public class UserJVMOptionsChecker {
     }
 
     /**
-     * Create the restart command on MacOS: open a new instance of the .app,
+     * Create the restart command on MacOS: open a new instance of the quoted .app,
      * passing the arguments with --args.
      */
     public static String restartStringOnMacOS(String p_Arguments) {
@@ -375,20 +379,20 @@ public class UserJVMOptionsChecker {
         }
 
         // Go to the App
-        o_FileApp = o_WorkingDirectory.getParentFile().getParentFile().getParentFile();
+        o_FileApp = o_WorkingDirectory.getParentFile().getParentFile();
         if (o_FileApp.exists() == false) {
             return null;
         }
 
         if (p_Arguments == null) {
-            return "open -n " + o_FileApp.getAbsolutePath();
+            return "open -n \"" + o_FileApp.getAbsolutePath() + "\"";
         } else {
-            return "open -n " + o_FileApp.getAbsolutePath() + " --args " + p_Arguments;
+            return "open -n \"" + o_FileApp.getAbsolutePath() + "\" --args " + p_Arguments;
         }
     }
 
     /**
-     * Create the restart command on Linux: start the app with setsid,
+     * Create the restart command on Linux: start the quoted app with setsid,
      * followed by the arguments.
      */
     public static String restartStringOnLinux(String p_Arguments) {
@@ -406,7 +410,7 @@ public class UserJVMOptionsChecker {
         }
 
         // Go to the App
-        o_FileApp = o_WorkingDirectory.getParentFile().getParentFile().getParentFile();
+        o_FileApp = o_WorkingDirectory.getParentFile().getParentFile();
         if (o_FileApp.exists() == false) {
             return null;
         }
@@ -423,9 +427,9 @@ public class UserJVMOptionsChecker {
 
         // Dissolve from parent process and start
         if (p_Arguments == null) {
-            return "setsid " + o_FileApp.getAbsolutePath();
+            return "setsid \"" + o_FileApp.getAbsolutePath() + "\"";
         } else {
-            return "setsid " + o_FileApp.getAbsolutePath() + " " + p_Arguments;
+            return "setsid \"" + o_FileApp.getAbsolutePath() + "\" " + p_Arguments;
         }
     }
 

@@ -32,14 +32,14 @@ class InstalledAppTest {
 
     @Test
     void firstStartSavesOptionsAndRestartsNextStartChangesNothing() throws Exception {
-        File o_FileInstall = Files.createTempDirectory(new File("target").toPath(), "Example").toFile();
+        File o_FileInstall = Files.createTempDirectory(new File("target").toPath(), "Example App").toFile();
         File o_FileOutput = new File(o_FileInstall, "output.txt");
         run(o_FileOutput, "stubs/javapackager", o_FileInstall.getPath(), "PelleTroExample.Example", "-Xss", "2m");
         String stringName = o_FileInstall.getName();
         String stringLauncher = new File(o_FileInstall, stringName).getPath();
         File o_FileLog = new File(o_FileInstall, stringName + ".log");
 
-        System.setProperty("jdk.packager.services.cfg", new File(o_FileInstall, "bin/java/lib/" + stringName + ".cfg").getPath());
+        System.setProperty("jdk.packager.services.cfg", new File(o_FileInstall, "bin/java/" + stringName + ".cfg").getPath());
         try {
             UserJvmOptionsService o_UserJvmOptionsService = UserJvmOptionsService.getUserJVMDefaults();
             o_UserJvmOptionsService.setUserJVMOptions(Collections.singletonMap("-Dstale=", "yes"));

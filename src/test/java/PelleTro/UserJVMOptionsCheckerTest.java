@@ -58,15 +58,15 @@ class UserJVMOptionsCheckerTest {
         o_FileExe.createNewFile();
         String stringExe = "\"" + o_FileExe.getAbsolutePath() + "\"";
         assertArrayEquals(new Object[] {true, stringExe + " a b", stringExe},
-                detectAndRestart("Windows 10", new File(m_DirectoryTemp, "Win/app/lib")));
+                detectAndRestart("Windows 10", new File(m_DirectoryTemp, "Win/app")));
 
-        String stringApp = new File(m_DirectoryTemp, "Mac.app").getAbsolutePath();
+        String stringApp = "\"" + new File(m_DirectoryTemp, "My Mac.app").getAbsolutePath() + "\"";
         assertArrayEquals(new Object[] {true, "open -n " + stringApp + " --args a b", "open -n " + stringApp},
-                detectAndRestart("Mac OS X", new File(m_DirectoryTemp, "Mac.app/Contents/Java/lib")));
+                detectAndRestart("Mac OS X", new File(m_DirectoryTemp, "My Mac.app/Contents/Java")));
 
-        String stringLauncher = new File(m_DirectoryTemp, "Lin/Lin").getAbsolutePath();
+        String stringLauncher = "\"" + new File(m_DirectoryTemp, "Lin++/Lin++").getAbsolutePath() + "\"";
         assertArrayEquals(new Object[] {true, "setsid " + stringLauncher + " a b", "setsid " + stringLauncher},
-                detectAndRestart("Linux", new File(m_DirectoryTemp, "Lin/bin/java/lib")));
+                detectAndRestart("Linux", new File(m_DirectoryTemp, "Lin++/bin/java")));
     }
 
     @Test
@@ -75,7 +75,7 @@ class UserJVMOptionsCheckerTest {
         assertEquals(false, detectAndRestart("Mac OS X", new File(m_DirectoryTemp, "Mac/lib"))[0]);
         assertEquals(false, detectAndRestart("Linux", new File(m_DirectoryTemp, "Lin/lib"))[0]);
         assertArrayEquals(new Object[] {false, null, null},
-                detectAndRestart("SunOS", new File(m_DirectoryTemp, "Sun/bin/java/lib")));
+                detectAndRestart("SunOS", new File(m_DirectoryTemp, "Sun/bin/java")));
     }
 
     @Test
