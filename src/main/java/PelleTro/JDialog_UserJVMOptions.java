@@ -78,9 +78,9 @@ public class JDialog_UserJVMOptions extends JDialog {
 
     public void addUserJVMOption(String p_OptionName, String p_OptionValue) {
 
-        String stringCOntent = jTextPane1.getText();
-        stringCOntent = stringCOntent + "\n" + p_OptionName + " " + p_OptionValue;
-        jTextPane1.setText(stringCOntent);
+        String stringContent = jTextPane1.getText();
+        stringContent = stringContent + "\n" + p_OptionName + " " + p_OptionValue;
+        jTextPane1.setText(stringContent);
     }
 
 }

@@ -269,7 +269,7 @@ public class UserJVMOptionsChecker {
         // Short pause before restarting
         try {
             Thread.sleep(500);
-        } catch (Exception o_Exeption) {
+        } catch (Exception o_Exception) {
         }
 
         String stringRestartExec = createRestartStringExec(p_Arguments);
@@ -485,7 +485,7 @@ public class UserJVMOptionsChecker {
     }
 
     /**
-     * Calculate which machine class is given (MEmory). Use this before to
+     * Calculate which machine class is given (memory). Use this before to
      * defined the minimum amount memory
      */
     public static boolean isBigMachine() {
@@ -503,17 +503,17 @@ public class UserJVMOptionsChecker {
      * Return the calculated memory size in MB of the percentage p_Percentage
      * of the total physical memory, but at least the configured minimum.
      *
-     * @param p_Percantage percentage in range 0f to 1f
+     * @param p_Percentage percentage in range 0f to 1f
      * @return memory size in MB
      */
-    public static long calculateMemorySizeMBOfPercent(float p_Percantage) {
+    public static long calculateMemorySizeMBOfPercent(float p_Percentage) {
 
         long longTotalMemory;
         long longSize;
         long longMinSize;
 
         longTotalMemory = UserJVMOptionsChecker.getTotalPhysicalMemorySize();
-        longSize = (long) ((longTotalMemory * p_Percantage) / BYTESOFMB);
+        longSize = (long) ((longTotalMemory * p_Percentage) / BYTESOFMB);
 
         if (longTotalMemory < 2500000000L) {
 
