@@ -437,21 +437,19 @@ public class UserJVMOptionsChecker {
      * Minimum memory sizes in MB. A machine with a total physical memory of
      * at least 2500000000 bytes is a big machine, otherwise a small machine.
      */
-    public static long MINIMUMMEMORY_BIGMACHINE_MB = (long) (1500);
-    public static long MINIMUMMEMORY_SMALLMACHINE_MB = (long) (900);
+    public static long MINIMUMMEMORY_BIGMACHINE_MB = 1500;
+    public static long MINIMUMMEMORY_SMALLMACHINE_MB = 900;
 
-    public static float BYTESOFMB = ((float) (1024f * 1024f));
+    public static float BYTESOFMB = 1024f * 1024f;
 
     /**
      * Get the total Memory.
      */
     public static long getTotalPhysicalMemorySize() {
         OperatingSystemMXBean o_OperatingSystemMXBean;
-        long value;
 
         o_OperatingSystemMXBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-        value = o_OperatingSystemMXBean.getTotalPhysicalMemorySize();
-        return value;
+        return o_OperatingSystemMXBean.getTotalPhysicalMemorySize();
     }
 
     /**
@@ -459,11 +457,9 @@ public class UserJVMOptionsChecker {
      */
     public static long getFreePhysicalMemorySize() {
         OperatingSystemMXBean o_OperatingSystemMXBean;
-        long value;
 
         o_OperatingSystemMXBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-        value = o_OperatingSystemMXBean.getFreePhysicalMemorySize();
-        return value;
+        return o_OperatingSystemMXBean.getFreePhysicalMemorySize();
     }
 
     /**
