@@ -62,7 +62,7 @@ public class JDialog_UserJVMOptions extends JDialog {
         gridBagConstraints.weighty = 1.0;
         this.getContentPane().add(jScrollPane1, gridBagConstraints);
 
-        this.jLabel_Debug.setFont(new Font("Tahoma", 1, 14)); // NOI18N
+        this.jLabel_Debug.setFont(new Font("Tahoma", Font.BOLD, 14)); // NOI18N
         this.jLabel_Debug.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         this.jLabel_Debug.setText("UserJVMOptionsChecker - Debug");
         this.jLabel_Debug.setToolTipText("");
